@@ -1,0 +1,5 @@
+package com.example.avtex.data
+
+enum class HacMode {
+    WEBHOOK, REST
+}

@@ -1,0 +1,6 @@
+package com.example.avtex.engine
+
+enum class SleepState {
+    AWAKE,
+    ASLEEP
+}

@@ -1,0 +1,30 @@
+package com.example.avtex.ui
+
+import androidx.compose.runtime.MutableState
+import com.example.avtex.notes.NotesRepository
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ListsScreenListsScreenClosure1x1x4x1x1x3x1x1(
+    private val repository: NotesRepository,
+    private val selectedCategory: MutableState<String>,
+    private val newItemText: MutableState<String>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // New items added from the "all" view go to the movies list
+        val actualCategory = if (selectedCategory.value == "all") "movies" else selectedCategory.value
+        val categoryName = when (actualCategory) {
+            "shopping" -> "Покупки"
+            "movies" -> "Фильмы на просмотр"
+            "tasks" -> "Задачи"
+            else -> "Быстрые заметки"
+        }
+
+        repository.addNoteItem(
+            content = newItemText.value.trim(),
+            category = categoryName,
+            categoryId = actualCategory
+        )
+        newItemText.value = ""
+    }
+}
