@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
                     LocalVoiceInputLauncher provides onVoiceInputRequested,
                     LocalRoleNotesRequester provides onRequestRoleNotes
                 ) {
-                    NavigationScreen()
+                    MainNavigation()
                 }
             }
         }

@@ -14,14 +14,14 @@ internal class MainActivityRouteAndSaveNoteClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val notesRepository = AvtexApplication.getInstance().notesRepository
+            val notesRepository = AvtexApplication.instance.notesRepository
             notesRepository.addNoteItem(cleanText, targetList, category)
             Toast.makeText(
                 activity,
                 "\u2705 Avtex: Записано в «$targetList»:\n$cleanText",
                 Toast.LENGTH_LONG
             ).show()
-            AvtexApplication.getInstance().settingsRepository.addLog(
+            AvtexApplication.instance.settingsRepository.addLog(
                 "Assistant",
                 "Голосовая заметка: \"$cleanText\" в список \"$targetList\"",
                 true

@@ -26,11 +26,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.avtex.theme.glassBorder
-import com.example.avtex.theme.neonViolet
-import com.example.avtex.theme.obsidianBg
-import com.example.avtex.theme.obsidianSurfaceElevated
-import com.example.avtex.theme.textMuted
+import com.example.avtex.theme.GlassBorder as glassBorder
+import com.example.avtex.theme.NeonViolet as neonViolet
+import com.example.avtex.theme.ObsidianBg as obsidianBg
+import com.example.avtex.theme.ObsidianSurfaceElevated as obsidianSurfaceElevated
+import com.example.avtex.theme.TextMuted as textMuted
 import com.example.avtex.ui.DashboardScreen
 import com.example.avtex.ui.ListsScreen
 import com.example.avtex.ui.MindmapsScreen

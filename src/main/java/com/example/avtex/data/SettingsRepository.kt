@@ -1,11 +1,14 @@
 package com.example.avtex.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,9 +16,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 class SettingsRepository(private val context: Context) {
 
-    private object PreferencesKeys {
+    internal object PreferencesKeys {
         val IS_TRACKING_ACTIVE = booleanPreferencesKey("is_tracking_active")
         val CURRENT_STATE = stringPreferencesKey("current_state")
         val LAST_STATE_CHANGE = longPreferencesKey("last_state_change")
@@ -40,7 +45,7 @@ class SettingsRepository(private val context: Context) {
         AppSettings(
             isTrackingActive = prefs[PreferencesKeys.IS_TRACKING_ACTIVE] ?: false,
             currentState = prefs[PreferencesKeys.CURRENT_STATE] ?: "AWAKE",
-            lastStateChangeTimestamp = prefs[PreferencesKeys.LAST_STATE_CHANGE] ?: System.currentTimeMillis(),
+            lastStateChangeMillis = prefs[PreferencesKeys.LAST_STATE_CHANGE] ?: System.currentTimeMillis(),
             hacMode = hacModeEnum,
             hacWebhookUrl = prefs[PreferencesKeys.HAC_WEBHOOK_URL] ?: "",
             hacRestUrl = prefs[PreferencesKeys.HAC_REST_URL] ?: "",
@@ -55,9 +60,7 @@ class SettingsRepository(private val context: Context) {
     suspend fun getSettings() = settingsFlow.first()
 
     suspend fun updateTrackingActive(active: Boolean) {
-        context.dataStore.edit { prefs ->
-            prefs[PreferencesKeys.IS_TRACKING_ACTIVE] = active
-        }
+        context.dataStore.edit(SettingsRepositoryUpdateTrackingActiveClosure2(active))
     }
 
     suspend fun updateCurrentState(state: String, timestamp: Long = System.currentTimeMillis()) {

@@ -46,7 +46,7 @@ class SleepReceiver : BroadcastReceiver() {
             val segments = SleepSegmentEvent.extractEvents(intent)
             for (segment in segments) {
                 Log.d(TAG, "SleepSegmentEvent: ${segment.startTimeMillis} to ${segment.endTimeMillis} (status=${segment.status})")
-                AvtexApplication.instance.settingsRepository.addLog("SleepSegment", "Сегмент сна завершен: ${segment.startTimeMillis} - ${segment.endTimeMillis}", isMilestone = true)
+                AvtexApplication.instance.settingsRepository.addLog("SleepSegment", "Сегмент сна завершен: ${segment.startTimeMillis} - ${segment.endTimeMillis}", isImportant = true)
                 SleepTrackingService.onSleepSegmentReceived(
                     context,
                     segment.startTimeMillis,

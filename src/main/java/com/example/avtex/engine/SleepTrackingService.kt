@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 class SleepTrackingService : Service() {
 
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    internal val settingsRepository: SettingsRepository get() = AvtexApplication.getInstance().settingsRepository
+    internal val settingsRepository: SettingsRepository get() = AvtexApplication.instance.settingsRepository
     
     // Системные и внутренние компоненты
     internal lateinit var significantMotionTrigger: SignificantMotionTrigger
@@ -61,7 +61,7 @@ class SleepTrackingService : Service() {
         private var instance: SleepTrackingService? = null
 
         fun onSleepClassifyReceived(context: Context, confidence: Int, motion: Int, light: Int) {
-            val repo = AvtexApplication.getInstance().settingsRepository
+            val repo = AvtexApplication.instance.settingsRepository
             CoroutineScope(Dispatchers.Default).launch(
                 block = SleepTrackingServiceCompanionOnSleepClassifyReceivedClosure(repo, confidence, motion, context)
             )

@@ -22,6 +22,7 @@ internal class SleepTrackingServiceCompanionOnSleepClassifyReceivedClosure(
                     val intent = Intent(context, SleepTrackingService::class.java).apply {
                         action = "com.example.avtex.ACTION_MANUAL_TOGGLE"
                     }
+                    context.startService(intent)
                 }
             }
         }

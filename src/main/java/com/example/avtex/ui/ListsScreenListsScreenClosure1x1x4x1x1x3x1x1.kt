@@ -21,9 +21,9 @@ internal class ListsScreenListsScreenClosure1x1x4x1x1x3x1x1(
         }
 
         repository.addNoteItem(
-            content = newItemText.value.trim(),
-            category = categoryName,
-            categoryId = actualCategory
+            title = newItemText.value.trim(),
+            listTitle = categoryName,
+            category = actualCategory
         )
         newItemText.value = ""
     }

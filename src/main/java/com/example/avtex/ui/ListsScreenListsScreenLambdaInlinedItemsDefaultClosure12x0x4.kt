@@ -15,7 +15,7 @@ class ListsScreenListsScreenLambdaInlinedItemsDefaultClosure12x0x4(
     private val items: List<NoteList>,
     private val coroutineScope: CoroutineScope,
     private val repository: NotesRepository
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val list = items[index]

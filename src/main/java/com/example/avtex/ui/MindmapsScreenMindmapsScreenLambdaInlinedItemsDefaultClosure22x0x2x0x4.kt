@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 class MindmapsScreenMindmapsScreenLambdaInlinedItemsDefaultClosure22x0x2x0x4(
     private val items: List<CanvasItem>,
     private val selectedCanvasId: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val canvas = items[index]

@@ -1,5 +1,6 @@
 package com.example.avtex.ui
 
+import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -37,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -55,17 +57,19 @@ import androidx.compose.ui.unit.sp
 import com.example.avtex.AvtexApplication
 import com.example.avtex.data.AppSettings
 import com.example.avtex.data.HacMode
-import com.example.avtex.theme.cyanAccent
-import com.example.avtex.theme.emeraldMint
-import com.example.avtex.theme.glassBorder
-import com.example.avtex.theme.neonViolet
-import com.example.avtex.theme.obsidianBg
-import com.example.avtex.theme.obsidianSurface
-import com.example.avtex.theme.obsidianSurfaceElevated
-import com.example.avtex.theme.obsidianSurfaceHigh
-import com.example.avtex.theme.textMuted
-import com.example.avtex.theme.textPrimary
-import com.example.avtex.theme.textSecondary
+import com.example.avtex.data.SettingsRepository
+import com.example.avtex.theme.CyanAccent as cyanAccent
+import com.example.avtex.theme.EmeraldMint as emeraldMint
+import com.example.avtex.theme.GlassBorder as glassBorder
+import com.example.avtex.theme.NeonViolet as neonViolet
+import com.example.avtex.theme.ObsidianBg as obsidianBg
+import com.example.avtex.theme.ObsidianSurface as obsidianSurface
+import com.example.avtex.theme.ObsidianSurfaceElevated as obsidianSurfaceElevated
+import com.example.avtex.theme.ObsidianSurfaceHigh as obsidianSurfaceHigh
+import com.example.avtex.theme.TextMuted as textMuted
+import com.example.avtex.theme.TextPrimary as textPrimary
+import com.example.avtex.theme.TextSecondary as textSecondary
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -452,3 +456,35 @@ private fun customTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults
     focusedLabelColor = neonViolet,
     unfocusedLabelColor = textMuted
 )
+
+private suspend fun CoroutineScope.checkServerConnection(setSt: (String) -> Unit, url: String) {
+    val status = mutableStateOf("")
+    val shownStatus = object : MutableState<String> by status {
+        override var value: String
+            get() = status.value
+            set(value) { status.value = value; setSt(value) }
+    }
+    SettingsScreenSettingsScreenClosure1x1x3x1x1x3x1x1x1(shownStatus, mutableStateOf(url)).invoke(this)
+}
+
+private suspend fun CoroutineScope.saveSettings(
+    repo: SettingsRepository,
+    prefs: SharedPreferences,
+    editHacMode: () -> HacMode,
+    editWebhookUrl: () -> String,
+    editRestUrl: () -> String,
+    editToken: () -> String,
+    editInactivityMin: () -> Float,
+    editConfidence: () -> Float,
+    editBroadcastEnabled: () -> Boolean,
+    editServerUrl: () -> String,
+    setSaved: (Boolean) -> Unit
+) {
+    val saved = mutableStateOf(false)
+    SettingsScreenSettingsScreenClosure1x1x4x1x1x1(
+        repo, prefs, mutableStateOf(editHacMode()), mutableStateOf(editWebhookUrl()), mutableStateOf(editRestUrl()),
+        mutableStateOf(editToken()), mutableFloatStateOf(editInactivityMin()), mutableFloatStateOf(editConfidence()),
+        mutableStateOf(editBroadcastEnabled()), mutableStateOf(editServerUrl()), saved
+    ).invoke(this)
+    setSaved(saved.value)
+}
