@@ -24,7 +24,7 @@ class IncomingNotesTest {
     private fun launch(intent: Intent): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
 
-    private fun listOf(text: String) = awaitItem(text).first.let { it.title to it.category }
+    private fun savedTo(text: String) = awaitItem(text).first.let { it.title to it.category }
 
     private fun assertStartsVoiceInput(intent: Intent): MainActivity {
         val activity = launch(intent)
@@ -35,7 +35,7 @@ class IncomingNotesTest {
     @Test
     fun sharedTextIsSavedToItsListWithToastAndLog() {
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Купить молоко"))
-        assertEquals("Покупки" to "shopping", listOf("Купить молоко"))
+        assertEquals("Покупки" to "shopping", savedTo("Купить молоко"))
         waitFor("toast") { ShadowToast.getTextOfLatestToast()?.contains("Записано в «Покупки»") == true }
         assertTrue(app.settingsRepository.logsFlow.value.any { it.tag == "Assistant" && it.isImportant })
     }
@@ -43,19 +43,19 @@ class IncomingNotesTest {
     @Test
     fun sharedTextWithSubjectIsJoined() {
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Дюна").putExtra(Intent.EXTRA_SUBJECT, "Кино"))
-        assertEquals("Фильмы на просмотр" to "movies", listOf("Кино — Дюна"))
+        assertEquals("Фильмы на просмотр" to "movies", savedTo("Кино — Дюна"))
     }
 
     @Test
     fun processTextIsSaved() {
         launch(Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "Позвонить маме"))
-        assertEquals("Задачи" to "tasks", listOf("Позвонить маме"))
+        assertEquals("Задачи" to "tasks", savedTo("Позвонить маме"))
     }
 
     @Test
     fun createNoteJoinsTitleAndText() {
         launch(Intent("android.intent.action.CREATE_NOTE").putExtra(Intent.EXTRA_TEXT, "хлеб").putExtra(Intent.EXTRA_TITLE, "Купить"))
-        assertEquals("Покупки" to "shopping", listOf("Купить: хлеб"))
+        assertEquals("Покупки" to "shopping", savedTo("Купить: хлеб"))
     }
 
     @Test
@@ -65,19 +65,19 @@ class IncomingNotesTest {
                 .putExtra("com.google.android.gms.actions.extra.TEXT", "Идея приложения")
                 .putExtra("com.google.android.gms.actions.extra.NAME", "Мысль")
         )
-        assertEquals("Быстрые заметки" to "general", listOf("Мысль: Идея приложения"))
+        assertEquals("Быстрые заметки" to "general", savedTo("Мысль: Идея приложения"))
     }
 
     @Test
     fun linkSavesItemToNamedList() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("xflow://add?list_name=Кино&item=Дюна")))
-        assertEquals("Кино" to "movies", listOf("Дюна"))
+        assertEquals("Кино" to "movies", savedTo("Дюна"))
     }
 
     @Test
     fun extrasFromOtherAppsAreSaved() {
         launch(Intent().putExtra("item_name", "Батарейки").putExtra("list_name", "Магазин"))
-        assertEquals("Магазин" to "shopping", listOf("Батарейки"))
+        assertEquals("Магазин" to "shopping", savedTo("Батарейки"))
     }
 
     @Test
@@ -117,7 +117,7 @@ class IncomingNotesTest {
             request.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("Посмотреть новый сериал"))
         )
-        assertEquals("Фильмы на просмотр" to "movies", listOf("Посмотреть новый сериал"))
+        assertEquals("Фильмы на просмотр" to "movies", savedTo("Посмотреть новый сериал"))
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,13 +23,16 @@ class NotesRepository(private val context: Context) {
     private val _listsFlow = MutableStateFlow<List<NoteList>>(emptyList())
     val listsFlow: StateFlow<List<NoteList>> = _listsFlow.asStateFlow()
 
+    // One load at a time, in order: an earlier load must not overwrite a later one
+    private val reloadMutex = Mutex()
+
     init {
         reload()
     }
 
     fun reload() {
         scope.launch {
-            _listsFlow.value = loadListsFromDb()
+            reloadMutex.withLock { _listsFlow.value = loadListsFromDb() }
         }
     }
 
