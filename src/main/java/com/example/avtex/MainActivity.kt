@@ -44,8 +44,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Handle the intent that launched the app
-        handleIncomingIntent(intent)
+        // Handle the intent that launched the app (once: not again when the activity is re-created)
+        if (savedInstanceState == null) handleIncomingIntent(intent)
 
         enableEdgeToEdge()
         setContent {

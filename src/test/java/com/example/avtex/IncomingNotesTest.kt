@@ -41,6 +41,17 @@ class IncomingNotesTest {
     }
 
     @Test
+    fun recreatedActivityDoesNotSaveTheLaunchingNoteAgain() {
+        val intent = Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Купить сыр")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        awaitItem("Купить сыр")
+        controller.recreate()
+        Thread.sleep(500)
+        waitFor("saves that were started") { true }
+        assertEquals(1, allItems().count { it.title == "Купить сыр" })
+    }
+
+    @Test
     fun sharedTextWithSubjectIsJoined() {
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Дюна").putExtra(Intent.EXTRA_SUBJECT, "Кино"))
         assertEquals("Фильмы на просмотр" to "movies", savedTo("Кино — Дюна"))
