@@ -25,6 +25,7 @@ class MindmapsScreenCanvasEditorViewClosure1x1x1x1x1 internal constructor(
         request: WebResourceRequest?,
         error: WebResourceError?
     ) {
+        if (request?.isForMainFrame == false) return
         webViewLoading.value = false
         hasError.value = true
     }

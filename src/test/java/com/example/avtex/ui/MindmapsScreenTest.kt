@@ -3,12 +3,14 @@ package com.example.avtex.ui
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import java.lang.reflect.Proxy
 import com.example.avtex.MainActivity
 import com.example.avtex.app
 import kotlinx.coroutines.runBlocking
@@ -69,9 +71,22 @@ class MindmapsScreenTest {
                 val webView = findWebView(activity.window.decorView)!!
                 assertEquals("$url/canvas/c1", shadowOf(webView).lastLoadedUrl)
                 assertEquals(true, webView.settings.javaScriptEnabled)
+                val client = shadowOf(webView).webViewClient
+                client.onReceivedError(webView, request(mainFrame = false), null)
+                client.onPageFinished(webView, "$url/canvas/c1")
             }
+            compose.onNodeWithText("Не удалось открыть карту").assertDoesNotExist()
+            scenario.onActivity { activity ->
+                val webView = findWebView(activity.window.decorView)!!
+                shadowOf(webView).webViewClient.onReceivedError(webView, request(mainFrame = true), null)
+            }
+            compose.onNodeWithText("Не удалось открыть карту").assertExists()
         }
     }
+
+    private fun request(mainFrame: Boolean) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+        if (method.name == "isForMainFrame") mainFrame else null
+    } as WebResourceRequest
 
     private fun findWebView(view: View): WebView? = when (view) {
         is WebView -> view
