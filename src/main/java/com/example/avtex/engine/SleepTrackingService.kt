@@ -41,6 +41,7 @@ class SleepTrackingService : Service() {
     internal lateinit var significantMotionTrigger: SignificantMotionTrigger
     internal lateinit var hacClient: HacClient
     private var inactivityJob: Job? = null
+    @Volatile
     private var currentState: SleepState = SleepState.AWAKE
     internal var stateChangeTimestamp: Long = System.currentTimeMillis()
     
@@ -217,6 +218,7 @@ class SleepTrackingService : Service() {
         }
     }
 
+    @Synchronized
     private fun transitionToState(newState: SleepState, source: String, confidence: Int) {
         if (currentState == newState) return
         
