@@ -10,9 +10,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import java.lang.reflect.Proxy
 import com.example.avtex.MainActivity
 import com.example.avtex.app
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -67,8 +67,9 @@ class MindmapsScreenTest {
             compose.onNodeWithText("Идеи").assertExists()
             compose.onNodeWithText("План").performClick()
             compose.waitForIdle()
+            lateinit var webView: WebView
             scenario.onActivity { activity ->
-                val webView = findWebView(activity.window.decorView)!!
+                webView = findWebView(activity.window.decorView)!!
                 assertEquals("$url/canvas/c1", shadowOf(webView).lastLoadedUrl)
                 assertEquals(true, webView.settings.javaScriptEnabled)
                 val client = shadowOf(webView).webViewClient
@@ -76,10 +77,7 @@ class MindmapsScreenTest {
                 client.onPageFinished(webView, "$url/canvas/c1")
             }
             compose.onNodeWithText("Не удалось открыть карту").assertDoesNotExist()
-            scenario.onActivity { activity ->
-                val webView = findWebView(activity.window.decorView)!!
-                shadowOf(webView).webViewClient.onReceivedError(webView, request(mainFrame = true), null)
-            }
+            scenario.onActivity { shadowOf(webView).webViewClient.onReceivedError(webView, request(mainFrame = true), null) }
             compose.onNodeWithText("Не удалось открыть карту").assertExists()
         }
     }
