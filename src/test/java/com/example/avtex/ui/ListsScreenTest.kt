@@ -109,7 +109,7 @@ class ListsScreenTest {
             assertEquals(statuses[0], current.status)
             for (next in statuses.drop(1)) {
                 repository.toggleItem(current)
-                waitFor("status $next") { allItems().single { it.id == item.id }.status == next }
+                waitFor("status $next") { allItems().any { it.id == item.id && it.status == next } }
                 current = allItems().single { it.id == item.id }
                 assertEquals(next != statuses[0], current.isCompleted)
             }
