@@ -117,7 +117,7 @@ fun ListsScreen(modifier: Modifier = Modifier) {
             IconButton(
                 onClick = {
                     coroutineScope.launch(
-                        block = ListsScreenListsScreenClosure1x1x4x1x1x3x1x1(repository, selectedCategory, newItemText)
+                        block = ListsScreenAddItemClosure(repository, selectedCategory, newItemText)
                     )
                 },
                 enabled = newItemText.value.isNotBlank()
@@ -130,12 +130,12 @@ fun ListsScreen(modifier: Modifier = Modifier) {
             contentPadding = PaddingValues(bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            val card = ListsScreenListsScreenLambdaInlinedItemsDefaultClosure12x0x4(shown, coroutineScope, repository)
+            val card = ListsScreenListCardClosure(shown, coroutineScope, repository)
             items(
                 shown.size,
-                key = ListsScreenListsScreenLambdaInlinedItemsDefaultClosure12x0x2({ it.id }, shown),
-                contentType = ListsScreenListsScreenLambdaInlinedItemsDefaultClosure12x0x3(
-                    ListsScreenListsScreenLambdaInlinedItemsDefaultClosure12x0x1, shown
+                key = ListsScreenItemKeyClosure({ it.id }, shown),
+                contentType = ListsScreenItemContentTypeClosure(
+                    ListsScreenDefaultContentTypeClosure, shown
                 )
             ) { index -> card(this, index) }
         }

@@ -92,7 +92,7 @@ class ListsScreenTest {
         )
         for ((category, expected) in cases) {
             val text = mutableStateOf("  item $category ")
-            ListsScreenListsScreenClosure1x1x4x1x1x3x1x1(app.notesRepository, mutableStateOf(category), text).invoke(this)
+            ListsScreenAddItemClosure(app.notesRepository, mutableStateOf(category), text).invoke(this)
             assertEquals("", text.value)
             assertEquals(expected, awaitItem("item $category").first.let { it.title to it.category })
         }

@@ -2,7 +2,7 @@ package com.example.avtex.ui
 
 import com.example.avtex.notes.NoteList
 
-class ListsScreenListsScreenLambdaInlinedItemsDefaultClosure12x0x3(
+class ListsScreenItemContentTypeClosure(
     private val contentType: (NoteList) -> Any?,
     private val items: List<NoteList>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.example.avtex.notes.NotesRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ListsScreenListsScreenClosure1x1x4x1x1x3x1x1(
+internal class ListsScreenAddItemClosure(
     private val repository: NotesRepository,
     private val selectedCategory: MutableState<String>,
     private val newItemText: MutableState<String>

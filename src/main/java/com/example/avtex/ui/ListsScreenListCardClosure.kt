@@ -11,7 +11,7 @@ import com.example.avtex.notes.NotesRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ListsScreenListsScreenLambdaInlinedItemsDefaultClosure12x0x4(
+class ListsScreenListCardClosure(
     private val items: List<NoteList>,
     private val coroutineScope: CoroutineScope,
     private val repository: NotesRepository
