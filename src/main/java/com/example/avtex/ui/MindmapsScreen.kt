@@ -61,7 +61,7 @@ fun MindmapsScreen(modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
-        MindmapsScreenMindmapsScreenClosure4x1x1x1x1(serverUrl, canvases, isLoading).invoke(this)
+        MindmapsScreenLoadCanvasesClosure(serverUrl, canvases, isLoading).invoke(this)
     }
 
     val selected = selectedCanvasId.value
@@ -75,7 +75,7 @@ fun MindmapsScreen(modifier: Modifier = Modifier) {
             Text("Карты", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = TextPrimary, modifier = Modifier.weight(1f))
             IconButton(onClick = {
                 isLoading.value = true
-                scope.launch(block = MindmapsScreenMindmapsScreenClosure4x1x1x1x1(serverUrl, canvases, isLoading))
+                scope.launch(block = MindmapsScreenLoadCanvasesClosure(serverUrl, canvases, isLoading))
             }) {
                 Icon(Icons.Default.Refresh, contentDescription = "Обновить", tint = NeonViolet)
             }
@@ -91,12 +91,12 @@ fun MindmapsScreen(modifier: Modifier = Modifier) {
             contentPadding = PaddingValues(bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            val card = MindmapsScreenMindmapsScreenLambdaInlinedItemsDefaultClosure22x0x2x0x4(items, selectedCanvasId)
+            val card = MindmapsScreenCanvasCardClosure(items, selectedCanvasId)
             items(
                 items.size,
-                key = MindmapsScreenMindmapsScreenLambdaInlinedItemsDefaultClosure22x0x2x0x2({ it.id }, items),
-                contentType = MindmapsScreenMindmapsScreenLambdaInlinedItemsDefaultClosure22x0x2x0x3(
-                    MindmapsScreenMindmapsScreenLambdaInlinedItemsDefaultClosure22x0x2x0x1, items
+                key = MindmapsScreenItemKeyClosure({ it.id }, items),
+                contentType = MindmapsScreenItemContentTypeClosure(
+                    MindmapsScreenDefaultContentTypeClosure, items
                 )
             ) { index -> card(this, index) }
         }
@@ -158,7 +158,7 @@ private fun CanvasEditorView(serverUrl: String, canvasId: String, modifier: Modi
                 factory = { ctx ->
                     WebView(ctx).apply {
                         settings.javaScriptEnabled = true
-                        webViewClient = MindmapsScreenCanvasEditorViewClosure1x1x1x1x1(webViewLoading, hasError)
+                        webViewClient = CanvasEditorWebViewClient(webViewLoading, hasError)
                         loadUrl("${serverUrl.trimEnd('/')}/canvas/$canvasId")
                     }
                 },

@@ -3,7 +3,7 @@ package com.example.avtex.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MindmapsScreenMindmapsScreenClosure4x1x1x1x1(
+internal class MindmapsScreenLoadCanvasesClosure(
     private val serverUrl: MutableState<String>,
     private val canvases: MutableState<List<CanvasItem>>,
     private val isLoading: MutableState<Boolean>

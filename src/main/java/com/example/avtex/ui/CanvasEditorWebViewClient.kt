@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
-class MindmapsScreenCanvasEditorViewClosure1x1x1x1x1 internal constructor(
+class CanvasEditorWebViewClient internal constructor(
     private val webViewLoading: MutableState<Boolean>,
     private val hasError: MutableState<Boolean>
 ) : WebViewClient() {

@@ -1,7 +1,7 @@
 package com.example.avtex.ui
 
 // Maps a list index to the content type of the item at that index.
-class MindmapsScreenMindmapsScreenLambdaInlinedItemsDefaultClosure22x0x2x0x3<Item>(
+class MindmapsScreenItemContentTypeClosure<Item>(
     val contentType: (Item) -> Any?,
     val items: List<Item>
 ) : (Int) -> Any? {

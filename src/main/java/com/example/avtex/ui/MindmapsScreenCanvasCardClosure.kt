@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class MindmapsScreenMindmapsScreenLambdaInlinedItemsDefaultClosure22x0x2x0x4(
+class MindmapsScreenCanvasCardClosure(
     private val items: List<CanvasItem>,
     private val selectedCanvasId: MutableState<String?>
 ) : @Composable (LazyItemScope, Int) -> Unit {

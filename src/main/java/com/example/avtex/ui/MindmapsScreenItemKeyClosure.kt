@@ -1,7 +1,7 @@
 package com.example.avtex.ui
 
 // Maps a list index to the key of the item at that index.
-class MindmapsScreenMindmapsScreenLambdaInlinedItemsDefaultClosure22x0x2x0x2<Item>(
+class MindmapsScreenItemKeyClosure<Item>(
     val key: (Item) -> Any,
     val items: List<Item>
 ) : (Int) -> Any {
