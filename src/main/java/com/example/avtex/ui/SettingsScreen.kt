@@ -464,7 +464,7 @@ private suspend fun CoroutineScope.checkServerConnection(setSt: (String) -> Unit
             get() = status.value
             set(value) { status.value = value; setSt(value) }
     }
-    SettingsScreenSettingsScreenClosure1x1x3x1x1x3x1x1x1(shownStatus, mutableStateOf(url)).invoke(this)
+    SettingsScreenCheckServerClosure(shownStatus, mutableStateOf(url)).invoke(this)
 }
 
 private suspend fun CoroutineScope.saveSettings(
@@ -481,7 +481,7 @@ private suspend fun CoroutineScope.saveSettings(
     setSaved: (Boolean) -> Unit
 ) {
     val saved = mutableStateOf(false)
-    SettingsScreenSettingsScreenClosure1x1x4x1x1x1(
+    SettingsScreenSaveSettingsClosure(
         repo, prefs, mutableStateOf(editHacMode()), mutableStateOf(editWebhookUrl()), mutableStateOf(editRestUrl()),
         mutableStateOf(editToken()), mutableFloatStateOf(editInactivityMin()), mutableFloatStateOf(editConfidence()),
         mutableStateOf(editBroadcastEnabled()), mutableStateOf(editServerUrl()), saved

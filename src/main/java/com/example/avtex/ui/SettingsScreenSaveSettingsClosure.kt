@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 
 /** Persists the edited settings and marks them as saved. */
-internal class SettingsScreenSettingsScreenClosure1x1x4x1x1x1(
+internal class SettingsScreenSaveSettingsClosure(
     private val repository: SettingsRepository,
     private val xflowPrefs: SharedPreferences,
     private val selectedMode: MutableState<HacMode>,

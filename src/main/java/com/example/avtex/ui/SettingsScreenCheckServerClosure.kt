@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /** Checks that the xflow server answers on its canvas endpoint and reports the result. */
-internal class SettingsScreenSettingsScreenClosure1x1x3x1x1x3x1x1x1(
+internal class SettingsScreenCheckServerClosure(
     private val xflowTestStatus: MutableState<String>,
     private val xflowServerUrl: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
