@@ -60,7 +60,7 @@ class SettingsRepository(private val context: Context) {
     suspend fun getSettings() = settingsFlow.first()
 
     suspend fun updateTrackingActive(active: Boolean) {
-        context.dataStore.edit(SettingsRepositoryUpdateTrackingActiveClosure2(active))
+        context.dataStore.edit(SettingsRepositoryUpdateTrackingActiveClosure(active))
     }
 
     suspend fun updateCurrentState(state: String, timestamp: Long = System.currentTimeMillis()) {

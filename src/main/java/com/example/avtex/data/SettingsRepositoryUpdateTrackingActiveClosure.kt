@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * DataStore edit block that stores the tracking-active flag.
  */
-internal class SettingsRepositoryUpdateTrackingActiveClosure2(
+internal class SettingsRepositoryUpdateTrackingActiveClosure(
     private val active: Boolean
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
