@@ -14,10 +14,17 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
 import androidx.lifecycle.lifecycleScope
 import com.example.avtex.theme.AvtexTheme
 import kotlinx.coroutines.launch
+
+// 🦾 Shared CompositionLocal for Voice Input activation
+val LocalVoiceInputLauncher = compositionLocalOf<(() -> Unit)?> { null }
+
+// 📊 Shared CompositionLocal for requesting the notes role
+val LocalRoleNotesRequester = compositionLocalOf<(() -> Unit)?> { null }
 
 class MainActivity : ComponentActivity() {
 
