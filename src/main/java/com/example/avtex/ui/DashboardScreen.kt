@@ -1,4 +1,3 @@
-// Kept apart from DashboardScreen.kt: the Compose compiler would name this file's lambdas ComposableSingletons$DashboardScreenKt, which ComposableSingletons.kt holds.
 package com.example.avtex.ui
 
 import android.content.Intent
@@ -12,19 +11,26 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -40,6 +46,7 @@ import com.example.avtex.theme.EmeraldMint
 import com.example.avtex.theme.MorningGold
 import com.example.avtex.theme.NeonViolet
 import com.example.avtex.theme.ObsidianBg
+import com.example.avtex.theme.ObsidianSurface
 import com.example.avtex.theme.SolarAmber
 import com.example.avtex.theme.TextMuted
 import com.example.avtex.theme.TextPrimary
@@ -108,9 +115,16 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
                         Button(
                             onClick = { context.startService(serviceIntent(SleepTrackingService.ACTION_TEST_HAC)) },
                             modifier = Modifier.weight(1f),
-                            colors = ButtonDefaults.buttonColors(containerColor = CyanAccent, contentColor = Color.White),
-                            content = ComposableSingletons.DashboardScreenKt.`lambda$641174343`
-                        )
+                            colors = ButtonDefaults.buttonColors(containerColor = CyanAccent, contentColor = Color.White)
+                        ) {
+                            Icon(
+                                imageVector = Icons.AutoMirrored.Filled.Send,
+                                contentDescription = null,
+                                modifier = Modifier.size(18.dp)
+                            )
+                            Spacer(Modifier.width(8.dp))
+                            Text("Тест в HAC", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                        }
                     }
                 }
             }
@@ -119,7 +133,15 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
             Text("Журнал событий", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
         }
         if (logs.isEmpty()) {
-            item(content = ComposableSingletons.DashboardScreenKt.`lambda$_1422308198`)
+            // Placeholder shown while there are no events.
+            item {
+                Box(
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(ObsidianSurface).padding(24.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text("Событий пока нет. Включите мониторинг для сбора данных.", color = TextMuted, fontSize = 13.sp)
+                }
+            }
         } else {
             items(logs) { log ->
                 Row(
