@@ -26,11 +26,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.avtex.theme.GlassBorder as glassBorder
-import com.example.avtex.theme.NeonViolet as neonViolet
-import com.example.avtex.theme.ObsidianBg as obsidianBg
-import com.example.avtex.theme.ObsidianSurfaceElevated as obsidianSurfaceElevated
-import com.example.avtex.theme.TextMuted as textMuted
+import com.example.avtex.theme.GlassBorder
+import com.example.avtex.theme.NeonViolet
+import com.example.avtex.theme.ObsidianBg
+import com.example.avtex.theme.ObsidianSurfaceElevated
+import com.example.avtex.theme.TextMuted
 import com.example.avtex.ui.DashboardScreen
 import com.example.avtex.ui.ListsScreen
 import com.example.avtex.ui.MindmapsScreen
@@ -42,19 +42,19 @@ fun MainNavigation() {
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),
-        containerColor = obsidianBg,
+        containerColor = ObsidianBg,
         bottomBar = {
             val navItemColors = NavigationBarItemDefaults.colors(
                 selectedIconColor = Color.White,
-                selectedTextColor = neonViolet,
-                indicatorColor = neonViolet.copy(alpha = 0.35f),
-                unselectedIconColor = textMuted,
-                unselectedTextColor = textMuted
+                selectedTextColor = NeonViolet,
+                indicatorColor = NeonViolet.copy(alpha = 0.35f),
+                unselectedIconColor = TextMuted,
+                unselectedTextColor = TextMuted
             )
             NavigationBar(
-                containerColor = obsidianSurfaceElevated,
+                containerColor = ObsidianSurfaceElevated,
                 tonalElevation = 0.dp,
-                modifier = Modifier.border(1.dp, glassBorder)
+                modifier = Modifier.border(1.dp, GlassBorder)
             ) {
                 NavigationBarItem(
                     selected = selectedTab == 0,

@@ -58,17 +58,17 @@ import com.example.avtex.AvtexApplication
 import com.example.avtex.data.AppSettings
 import com.example.avtex.data.HacMode
 import com.example.avtex.data.SettingsRepository
-import com.example.avtex.theme.CyanAccent as cyanAccent
-import com.example.avtex.theme.EmeraldMint as emeraldMint
-import com.example.avtex.theme.GlassBorder as glassBorder
-import com.example.avtex.theme.NeonViolet as neonViolet
-import com.example.avtex.theme.ObsidianBg as obsidianBg
-import com.example.avtex.theme.ObsidianSurface as obsidianSurface
-import com.example.avtex.theme.ObsidianSurfaceElevated as obsidianSurfaceElevated
-import com.example.avtex.theme.ObsidianSurfaceHigh as obsidianSurfaceHigh
-import com.example.avtex.theme.TextMuted as textMuted
-import com.example.avtex.theme.TextPrimary as textPrimary
-import com.example.avtex.theme.TextSecondary as textSecondary
+import com.example.avtex.theme.CyanAccent
+import com.example.avtex.theme.EmeraldMint
+import com.example.avtex.theme.GlassBorder
+import com.example.avtex.theme.NeonViolet
+import com.example.avtex.theme.ObsidianBg
+import com.example.avtex.theme.ObsidianSurface
+import com.example.avtex.theme.ObsidianSurfaceElevated
+import com.example.avtex.theme.ObsidianSurfaceHigh
+import com.example.avtex.theme.TextMuted
+import com.example.avtex.theme.TextPrimary
+import com.example.avtex.theme.TextSecondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
@@ -102,13 +102,13 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
-            .background(obsidianBg),
+            .background(ObsidianBg),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
         // --- Header ---
         item {
-            Text("Настройки", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = textPrimary)
+            Text("Настройки", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
         }
 
         // --- Card 1: HOME ASSISTANT INTEGRATION SETTINGS ---
@@ -117,8 +117,8 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(22.dp))
-                    .background(obsidianSurfaceElevated)
-                    .border(1.dp, glassBorder, RoundedCornerShape(22.dp))
+                    .background(ObsidianSurfaceElevated)
+                    .border(1.dp, GlassBorder, RoundedCornerShape(22.dp))
                     .padding(18.dp)
             ) {
                 Column {
@@ -126,15 +126,15 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(neonViolet.copy(alpha = 0.15f))
+                                .background(NeonViolet.copy(alpha = 0.15f))
                                 .padding(8.dp)
                         ) {
-                            Icon(Icons.Default.Dns, contentDescription = null, modifier = Modifier.size(20.dp), tint = neonViolet)
+                            Icon(Icons.Default.Dns, contentDescription = null, modifier = Modifier.size(20.dp), tint = NeonViolet)
                         }
                         Spacer(modifier = Modifier.width(10.dp))
                         Column {
-                            Text("Связь с Home Assistant (HAC)", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = textPrimary)
-                            Text("Отправка событий сна в умный дом", fontSize = 11.sp, color = textMuted)
+                            Text("Связь с Home Assistant (HAC)", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
+                            Text("Отправка событий сна в умный дом", fontSize = 11.sp, color = TextMuted)
                         }
                     }
                     Spacer(modifier = Modifier.height(16.dp))
@@ -144,8 +144,8 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(14.dp))
-                            .background(obsidianSurface)
-                            .border(1.dp, glassBorder, RoundedCornerShape(14.dp))
+                            .background(ObsidianSurface)
+                            .border(1.dp, GlassBorder, RoundedCornerShape(14.dp))
                             .padding(4.dp),
                         verticalAlignment = Alignment.Top
                     ) {
@@ -180,7 +180,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         Text(
                             "Работает как с локальным адресом, так и через Nabu Casa / VPN.",
                             fontSize = 11.sp,
-                            color = textMuted
+                            color = TextMuted
                         )
                     } else {
                         OutlinedTextField(
@@ -213,7 +213,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(14.dp))
-                            .background(obsidianSurface)
+                            .background(ObsidianSurface)
                             .padding(12.dp),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically
@@ -222,11 +222,11 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                             modifier = Modifier.weight(1f),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Icon(Icons.Default.NotificationsActive, null, Modifier.size(20.dp), tint = cyanAccent)
+                            Icon(Icons.Default.NotificationsActive, null, Modifier.size(20.dp), tint = CyanAccent)
                             Spacer(modifier = Modifier.width(10.dp))
                             Column {
-                                Text("Локальный Broadcast Intent", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = textPrimary)
-                                Text("Отправка интента для Tasker / Companion App", fontSize = 11.sp, color = textMuted)
+                                Text("Локальный Broadcast Intent", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = TextPrimary)
+                                Text("Отправка интента для Tasker / Companion App", fontSize = 11.sp, color = TextMuted)
                             }
                         }
                         Switch(
@@ -234,7 +234,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                             onCheckedChange = { editBroadcastEnabled = it; isSavedOnce = false },
                             colors = SwitchDefaults.colors(
                                 checkedThumbColor = Color.White,
-                                checkedTrackColor = cyanAccent
+                                checkedTrackColor = CyanAccent
                             )
                         )
                     }
@@ -248,8 +248,8 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(22.dp))
-                    .background(obsidianSurfaceElevated)
-                    .border(1.dp, glassBorder, RoundedCornerShape(22.dp))
+                    .background(ObsidianSurfaceElevated)
+                    .border(1.dp, GlassBorder, RoundedCornerShape(22.dp))
                     .padding(18.dp)
             ) {
                 Column {
@@ -257,15 +257,15 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(cyanAccent.copy(alpha = 0.15f))
+                                .background(CyanAccent.copy(alpha = 0.15f))
                                 .padding(8.dp)
                         ) {
-                            Icon(Icons.Default.Tune, contentDescription = null, modifier = Modifier.size(20.dp), tint = cyanAccent)
+                            Icon(Icons.Default.Tune, contentDescription = null, modifier = Modifier.size(20.dp), tint = CyanAccent)
                         }
                         Spacer(modifier = Modifier.width(10.dp))
                         Column {
-                            Text("Параметры детектора сна", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = textPrimary)
-                            Text("Калибровка порогов перехода в сон", fontSize = 11.sp, color = textMuted)
+                            Text("Параметры детектора сна", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
+                            Text("Калибровка порогов перехода в сон", fontSize = 11.sp, color = TextMuted)
                         }
                     }
 
@@ -273,13 +273,13 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
 
                     // Slider: Inactivity Threshold
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                        Text("Таймаут покоя до сна", fontSize = 13.sp, fontWeight = FontWeight.Medium, color = textSecondary)
-                        Text("${editInactivityMin.roundToInt()} мин", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = neonViolet)
+                        Text("Таймаут покоя до сна", fontSize = 13.sp, fontWeight = FontWeight.Medium, color = TextSecondary)
+                        Text("${editInactivityMin.roundToInt()} мин", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = NeonViolet)
                     }
                     Text(
                         "Если экран выключен и нет движения указанное время, фиксируется сон.",
                         fontSize = 11.sp,
-                        color = textMuted
+                        color = TextMuted
                     )
                     Slider(
                         value = editInactivityMin,
@@ -287,9 +287,9 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         valueRange = 5f..60f,
                         steps = 10,
                         colors = SliderDefaults.colors(
-                            thumbColor = neonViolet,
-                            activeTrackColor = neonViolet,
-                            inactiveTrackColor = obsidianSurfaceHigh
+                            thumbColor = NeonViolet,
+                            activeTrackColor = NeonViolet,
+                            inactiveTrackColor = ObsidianSurfaceHigh
                         )
                     )
 
@@ -297,13 +297,13 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
 
                     // Slider: Confidence threshold
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                        Text("Порог уверенности Sleep API", fontSize = 13.sp, fontWeight = FontWeight.Medium, color = textSecondary)
-                        Text("${editConfidence.roundToInt()}%", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = cyanAccent)
+                        Text("Порог уверенности Sleep API", fontSize = 13.sp, fontWeight = FontWeight.Medium, color = TextSecondary)
+                        Text("${editConfidence.roundToInt()}%", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = CyanAccent)
                     }
                     Text(
                         "Минимальная оценка уверенности сна от алгоритма Google Play Services.",
                         fontSize = 11.sp,
-                        color = textMuted
+                        color = TextMuted
                     )
                     Slider(
                         value = editConfidence,
@@ -311,9 +311,9 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         valueRange = 50f..95f,
                         steps = 8,
                         colors = SliderDefaults.colors(
-                            thumbColor = cyanAccent,
-                            activeTrackColor = cyanAccent,
-                            inactiveTrackColor = obsidianSurfaceHigh
+                            thumbColor = CyanAccent,
+                            activeTrackColor = CyanAccent,
+                            inactiveTrackColor = ObsidianSurfaceHigh
                         )
                     )
                 }
@@ -326,8 +326,8 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(22.dp))
-                    .background(obsidianSurfaceElevated)
-                    .border(1.dp, glassBorder, RoundedCornerShape(22.dp))
+                    .background(ObsidianSurfaceElevated)
+                    .border(1.dp, GlassBorder, RoundedCornerShape(22.dp))
                     .padding(18.dp)
             ) {
                 Column {
@@ -335,15 +335,15 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(cyanAccent.copy(alpha = 0.15f))
+                                .background(CyanAccent.copy(alpha = 0.15f))
                                 .padding(8.dp)
                         ) {
-                            Icon(Icons.Default.Link, contentDescription = null, modifier = Modifier.size(20.dp), tint = cyanAccent)
+                            Icon(Icons.Default.Link, contentDescription = null, modifier = Modifier.size(20.dp), tint = CyanAccent)
                         }
                         Spacer(modifier = Modifier.width(10.dp))
                         Column {
-                            Text("Сервер XFlow (Coolify / Cloud)", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = textPrimary)
-                            Text("Синхронизация Canvas майндкарт и заметок", fontSize = 11.sp, color = textMuted)
+                            Text("Сервер XFlow (Coolify / Cloud)", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
+                            Text("Синхронизация Canvas майндкарт и заметок", fontSize = 11.sp, color = TextMuted)
                         }
                     }
                     Spacer(modifier = Modifier.height(14.dp))
@@ -367,14 +367,14 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         Text(
                             statusText,
                             fontSize = 12.sp,
-                            color = if (serverConnStatus?.contains("OK") == true) emeraldMint else textMuted,
+                            color = if (serverConnStatus?.contains("OK") == true) EmeraldMint else TextMuted,
                             modifier = Modifier.weight(1f)
                         )
                         TextButton(
                             onClick = {
                                 scope.launch { checkServerConnection(setSt = { serverConnStatus = it }, url = editServerUrl) }
                             }
-                        ) { Text("Проверить", color = cyanAccent, fontSize = 12.sp) }
+                        ) { Text("Проверить", color = CyanAccent, fontSize = 12.sp) }
                     }
                 }
             }
@@ -403,7 +403,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                     .height(52.dp),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (isSavedOnce) emeraldMint else neonViolet,
+                    containerColor = if (isSavedOnce) EmeraldMint else NeonViolet,
                     contentColor = Color.White
                 )
             ) {
@@ -429,8 +429,8 @@ private fun TabSelectorItem(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(10.dp))
-            .background(if (isSelected) neonViolet.copy(alpha = 0.25f) else Color.Transparent)
-            .border(1.dp, if (isSelected) neonViolet.copy(alpha = 0.5f) else Color.Transparent, RoundedCornerShape(10.dp))
+            .background(if (isSelected) NeonViolet.copy(alpha = 0.25f) else Color.Transparent)
+            .border(1.dp, if (isSelected) NeonViolet.copy(alpha = 0.5f) else Color.Transparent, RoundedCornerShape(10.dp))
             .clickable(onClick = onClick)
             .padding(vertical = 10.dp),
         contentAlignment = Alignment.Center
@@ -439,22 +439,22 @@ private fun TabSelectorItem(
             title,
             fontSize = 12.sp,
             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
-            color = if (isSelected) Color.White else textMuted
+            color = if (isSelected) Color.White else TextMuted
         )
     }
 }
 
 @Composable
 private fun customTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = textPrimary,
-    unfocusedTextColor = textPrimary,
-    focusedContainerColor = obsidianSurface,
-    unfocusedContainerColor = obsidianSurface,
-    cursorColor = neonViolet,
-    focusedBorderColor = neonViolet,
-    unfocusedBorderColor = glassBorder,
-    focusedLabelColor = neonViolet,
-    unfocusedLabelColor = textMuted
+    focusedTextColor = TextPrimary,
+    unfocusedTextColor = TextPrimary,
+    focusedContainerColor = ObsidianSurface,
+    unfocusedContainerColor = ObsidianSurface,
+    cursorColor = NeonViolet,
+    focusedBorderColor = NeonViolet,
+    unfocusedBorderColor = GlassBorder,
+    focusedLabelColor = NeonViolet,
+    unfocusedLabelColor = TextMuted
 )
 
 private suspend fun CoroutineScope.checkServerConnection(setSt: (String) -> Unit, url: String) {
