@@ -241,7 +241,7 @@ class SleepTrackingService : Service() {
 
         try {
             val intent = Intent(this, SleepReceiver::class.java).apply {
-                action = "com.example.avtex.ACTION_SLEEP_API_EVENT"
+                action = SleepReceiver.ACTION_SLEEP_API_EVENT
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val pendingIntent = PendingIntent.getBroadcast(this, REQUEST_CODE_SLEEP_API, intent, flags)
@@ -284,7 +284,7 @@ class SleepTrackingService : Service() {
             this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        return NotificationCompat.Builder(this, "xflow_tracking_channel")
+        return NotificationCompat.Builder(this, AvtexApplication.CHANNEL_ID_TRACKING)
             .setContentTitle(title)
             .setContentText(text)
             .setSmallIcon(android.R.drawable.ic_lock_idle_charging)

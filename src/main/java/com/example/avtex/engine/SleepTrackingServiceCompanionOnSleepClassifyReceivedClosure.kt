@@ -20,7 +20,7 @@ internal class SleepTrackingServiceCompanionOnSleepClassifyReceivedClosure(
                 if (confidence >= settings.confidenceThreshold && motion <= 2) {
                     Log.d("SleepTrackingService", "SleepClassify indicates sleep: confidence=$confidence, motion=$motion")
                     val intent = Intent(context, SleepTrackingService::class.java).apply {
-                        action = "com.example.avtex.ACTION_MANUAL_TOGGLE"
+                        action = SleepTrackingService.ACTION_MANUAL_TOGGLE
                     }
                     context.startService(intent)
                 }
