@@ -131,7 +131,6 @@ class MainActivity : ComponentActivity() {
         // 1. Standard Android CREATE_NOTE intent
         if (action == "android.intent.action.CREATE_NOTE") {
             val text = intent.getStringExtra(Intent.EXTRA_TEXT) 
-                ?: intent.getStringExtra(Intent.EXTRA_TEXT)
                 ?: intent.getStringExtra(Intent.EXTRA_TITLE)
             val title = intent.getStringExtra(Intent.EXTRA_TITLE)
 
