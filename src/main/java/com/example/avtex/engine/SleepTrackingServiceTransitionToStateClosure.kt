@@ -19,10 +19,10 @@ internal class SleepTrackingServiceTransitionToStateClosure(
         service.settingsRepository.updateCurrentState(stateName, service.stateChangeTimestamp)
 
         if (isAsleep) {
-            val isSignificantMotionSupported = service.significantMotionTrigger.arm()
+            val isMotionSensorArmed = service.significantMotionTrigger.arm()
             service.settingsRepository.addLog(
                 "Engine",
-                "Зафиксировано засыпание ($source). Датчик движения взведен: $isSignificantMotionSupported",
+                "Зафиксировано засыпание ($source). Датчик движения взведен: $isMotionSensorArmed",
                 true
             )
         } else {
