@@ -1,5 +1,5 @@
 package com.example.avtex.ui
 
 object MindmapsScreenDefaultContentTypeClosure : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
