@@ -73,8 +73,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
-// =================== SETTINGS SCREEN INTEGRATION ===================
-
 @Composable
 fun SettingsScreen(modifier: Modifier = Modifier) {
     val settingsRepository = remember { AvtexApplication.instance.settingsRepository }
@@ -372,7 +370,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         )
                         TextButton(
                             onClick = {
-                                scope.launch { checkServerConnection(setSt = { serverConnStatus = it }, url = editServerUrl) }
+                                scope.launch { checkServerConnection(setStatus = { serverConnStatus = it }, url = editServerUrl) }
                             }
                         ) { Text("Проверить", color = CyanAccent, fontSize = 12.sp) }
                     }
@@ -457,12 +455,12 @@ private fun customTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults
     unfocusedLabelColor = TextMuted
 )
 
-private suspend fun CoroutineScope.checkServerConnection(setSt: (String) -> Unit, url: String) {
+private suspend fun CoroutineScope.checkServerConnection(setStatus: (String) -> Unit, url: String) {
     val status = mutableStateOf("")
     val shownStatus = object : MutableState<String> by status {
         override var value: String
             get() = status.value
-            set(value) { status.value = value; setSt(value) }
+            set(value) { status.value = value; setStatus(value) }
     }
     SettingsScreenCheckServerClosure(shownStatus, mutableStateOf(url)).invoke(this)
 }
