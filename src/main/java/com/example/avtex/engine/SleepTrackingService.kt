@@ -64,7 +64,7 @@ class SleepTrackingService : Service() {
         fun onSleepClassifyReceived(context: Context, confidence: Int, motion: Int, light: Int) {
             val repo = AvtexApplication.instance.settingsRepository
             CoroutineScope(Dispatchers.Default).launch(
-                block = SleepTrackingServiceCompanionOnSleepClassifyReceivedClosure(repo, confidence, motion, context)
+                block = SleepTrackingServiceOnSleepClassifyReceivedClosure(repo, confidence, motion, context)
             )
         }
 

@@ -6,7 +6,7 @@ import android.util.Log
 import com.example.avtex.data.SettingsRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class SleepTrackingServiceCompanionOnSleepClassifyReceivedClosure(
+internal class SleepTrackingServiceOnSleepClassifyReceivedClosure(
     private val repo: SettingsRepository,
     private val confidence: Int,
     private val motion: Int,
